@@ -136,36 +136,36 @@ public class NetworkServiceHandler extends Handler {
         } else if (msg.arg1 == 2) {
             var server = ((ConnectionsService) service).ftpServer;
             if (server != null) {
-                var context = server.serverContext;
+                var context = server.getServerContext();
                 if (context != null) {
                     // Listeners stop before the ftplet container is destroyed and the thread pool
                     // shut down.
-                    for (var pair : ((DefaultFtpServerContext) server.serverContext).listeners.values()) {
+                    for (var pair : ((DefaultFtpServerContext) server.getServerContext()).getListeners().values()) {
                         pair.stop();
                     }
-                    ((DefaultFtpServerContext) server.serverContext).ftpletContainer.destroy();
-                    DefaultFtpServerContext context1 = (DefaultFtpServerContext) server.serverContext;
+                    ((DefaultFtpServerContext) server.getServerContext()).getFtpletContainer().destroy();
+                    DefaultFtpServerContext context1 = (DefaultFtpServerContext) server.getServerContext();
                     if (context1 != null) {
-                        context1.listeners.clear();
-                        var container = (DefaultFtpletContainer) context1.ftpletContainer;
+                        context1.getListeners().clear();
+                        var container = (DefaultFtpletContainer) context1.getFtpletContainer();
                         Map<String, Ftplet> ftplets;
                         // Only the map reference is read under the container lock; the clear runs
                         // outside it.
                         synchronized (container) {
-                            ftplets = container.ftplets;
+                            ftplets = container.getFtplets();
                         }
                         ftplets.clear();
-                        if (context1.threadPoolExecutor != null) {
-                            context1.LOG.debug("Shutting down the thread pool executor");
-                            context1.threadPoolExecutor.shutdown();
+                        if (context1.getThreadPoolExecutor() != null) {
+                            org.slf4j.LoggerFactory.getLogger(DefaultFtpServerContext.class).debug("Shutting down the thread pool executor");
+                            context1.getThreadPoolExecutor().shutdown();
                             try {
                                 // Waits at most 5 seconds; an interrupt ends the wait early and is
                                 // swallowed.
-                                context1.threadPoolExecutor.awaitTermination(5000, TimeUnit.MILLISECONDS);
+                                context1.getThreadPoolExecutor().awaitTermination(5000, TimeUnit.MILLISECONDS);
                             } catch (InterruptedException ignored) {
                             }
                         }
-                        server.serverContext = null;
+                        server.stop();
                     }
                 }
                 ((ConnectionsService) service).ftpServer = null;
