@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.Ftplet;
-import org.apache.ftpserver.ftpletcontainer.impl.DefaultFtpletContainer;
 import org.apache.ftpserver.impl.DefaultConnectionConfig;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.impl.DefaultFtpServerContext;
@@ -140,14 +139,13 @@ public class NetworkServiceHandler extends Handler {
                 if (context != null) {
                     // Listeners stop before the ftplet container is destroyed and the thread pool
                     // shut down.
-                    for (var pair : ((DefaultFtpServerContext) server.getServerContext()).getListeners().values()) {
+                    for (var pair : context.getListeners().values()) {
                         pair.stop();
                     }
-                    ((DefaultFtpServerContext) server.getServerContext()).getFtpletContainer().destroy();
-                    DefaultFtpServerContext context1 = (DefaultFtpServerContext) server.getServerContext();
-                    if (context1 != null) {
-                        context1.getListeners().clear();
-                        var container = (DefaultFtpletContainer) context1.getFtpletContainer();
+                    context.getFtpletContainer().destroy();
+                    if (server.getServerContext() != null) {
+                        context.getListeners().clear();
+                        var container = context.getFtpletContainer();
                         Map<String, Ftplet> ftplets;
                         // Only the map reference is read under the container lock; the clear runs
                         // outside it.
@@ -155,13 +153,13 @@ public class NetworkServiceHandler extends Handler {
                             ftplets = container.getFtplets();
                         }
                         ftplets.clear();
-                        if (context1.getThreadPoolExecutor() != null) {
+                        if (context.getThreadPoolExecutor() != null) {
                             org.slf4j.LoggerFactory.getLogger(DefaultFtpServerContext.class).debug("Shutting down the thread pool executor");
-                            context1.getThreadPoolExecutor().shutdown();
+                            context.getThreadPoolExecutor().shutdown();
                             try {
                                 // Waits at most 5 seconds; an interrupt ends the wait early and is
                                 // swallowed.
-                                context1.getThreadPoolExecutor().awaitTermination(5000, TimeUnit.MILLISECONDS);
+                                context.getThreadPoolExecutor().awaitTermination(5000, TimeUnit.MILLISECONDS);
                             } catch (InterruptedException ignored) {
                             }
                         }
