@@ -139,8 +139,8 @@ public class NetworkServiceHandler extends Handler {
                 if (context != null) {
                     // Listeners stop before the ftplet container is destroyed and the thread pool
                     // shut down.
-                    for (var pair : context.getListeners().values()) {
-                        pair.stop();
+                    for (var listener : context.getListeners().values()) {
+                        listener.stop();
                     }
                     context.getFtpletContainer().destroy();
                     if (server.getServerContext() != null) {
